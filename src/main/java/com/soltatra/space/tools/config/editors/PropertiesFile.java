@@ -39,15 +39,10 @@ public class PropertiesFile {
         BufferedReader in = new BufferedReader(reader);
         for (String line; (line = in.readLine()) != null; ) {
             String key = keyOf(line);
-            int index = indexOf(key);
-            if (key == null) {
-                if (comments) {
-                    m_lines.add(line);
-                }
-            } else if (index < 0) {
+            if (key != null) {
+                setLine(key, line);
+            } else if (comments) {
                 m_lines.add(line);
-            } else {
-                m_lines.set(index, line);
             }
         }
     }
@@ -63,11 +58,15 @@ public class PropertiesFile {
     }
 
     public void put(String key, String val) {
+        setLine(key, key + "=" + val);
+    }
+
+    private void setLine(String key, String line) {
         int index = indexOf(key);
         if (index < 0) {
-            m_lines.add(key + "=" + val);
+            m_lines.add(line);
         } else {
-            m_lines.set(index, key + "=" + val);
+            m_lines.set(index, line);
         }
     }
 
@@ -77,7 +76,7 @@ public class PropertiesFile {
     }
 
     private int indexOf(String key) {
-        for (int i = 0; key != null && i < m_lines.size(); i++) {
+        for (int i = 0; i < m_lines.size(); i++) {
             if (key.equals(keyOf(m_lines.get(i)))) {
                 return i;
             }
