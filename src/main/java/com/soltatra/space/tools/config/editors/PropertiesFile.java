@@ -1,5 +1,7 @@
 package com.soltatra.space.tools.config.editors;
 
+import com.soltatra.space.tools.config.util.ConfFileUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +73,7 @@ public class PropertiesFile {
     }
 
     public void store(File file) throws IOException {
-        file.getAbsoluteFile().getParentFile().mkdirs();
-        Files.write(file.toPath(), m_lines, StandardCharsets.UTF_8);
+        ConfFileUtil.writeToFile(file, m_lines);
     }
 
     private int indexOf(String key) {
