@@ -56,7 +56,7 @@ public class Run extends SimpleCommand {
                 Command cmdobj = (Command)clazz.newInstance();
                 cmdobj.exec( cmd, cmdargs );
             } else {
-                Method method = clazz.getMethod( "main", new Class[] { String[].class } );
+                Method method = clazz.getMethod( "main", String[].class );
                 // Exceptions thrown by main arrive wrapped in InvocationTargetException.
                 method.invoke( null, new Object[] { cmdargs } );
             }
