@@ -64,8 +64,6 @@ class InstallConfigurator extends ConfiguratorOptions {
         // Server-only steps: move the new defaults into place, then edit server.properties.
         if (m_server) {
             new SecurityPropertiesUpdater("agent.security").createOrUpdate();
-            ServerConfEditor serverConfEditor;
-
             removeExplodedTeDataApiWar();
 
             // aap.conf.default, if present, replaces aap.conf after aap.conf is backed up.
@@ -73,7 +71,7 @@ class InstallConfigurator extends ConfiguratorOptions {
             backupAndLaydownNewDefaultFor(
                 ConfFileUtil.getFile("${tw.home}/axon-access-point/config/activemq/activemq-tw.xml"));
 
-            serverConfEditor = new ServerConfEditor();
+            ServerConfEditor serverConfEditor = new ServerConfEditor();
             serverConfEditor.backUpFile("${tw.home}/bin/server.conf");
             // Fills the editor's own PropertiesFile, so commit() must come after config().
             new ConfigSetter("server.properties", serverConfEditor.getPropertiesFile()) {
@@ -211,9 +209,8 @@ class InstallConfigurator extends ConfiguratorOptions {
     }
 
     private boolean upgradingFromBefore850() {
-        boolean retval = isUpgradeFromVersionSet()
+        return isUpgradeFromVersionSet()
             && new VersionNumber("8.5.0").isNewerThan(new VersionNumber(m_upgradeFromVersion));
-        return retval;
     }
 
     private void extractWrapperLicense() throws IOException {
@@ -291,7 +288,7 @@ class InstallConfigurator extends ConfiguratorOptions {
         private Class m_resloader = ConfigResourceUtil.class;
         private String m_propsName;
         protected File m_file;
-        protected PropertiesFile m_props = new PropertiesFile();
+        protected PropertiesFile m_props;
 
         public ConfigSetter(String propsName, PropertiesFile props) {
             m_file = ConfFileUtil.getFile("${tw.home}/data/config/" + propsName);
